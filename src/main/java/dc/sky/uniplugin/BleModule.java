@@ -181,10 +181,10 @@ public class BleModule extends UniModule {
     }
 
     /**
-     * Collects every listed permission not yet granted and requests them together. The callback
-     * gets 1004 right away when a request is made, then again from onRequestPermissionsResult with
-     * 1005 or 1006, so JS may receive two invocations for one call. It gets 1005 alone when
-     * nothing is missing.
+     * Collects every listed permission that the running SDK can grant and that is not yet granted,
+     * and requests them together. The callback gets 1004 right away when a request is made, then
+     * again from onRequestPermissionsResult with 1005 or 1006, so JS may receive two invocations
+     * for one call. It gets 1005 alone when nothing is missing.
      */
     @UniJSMethod(uiThread = true)
     public void initPermission(UniJSCallback _callback) {
@@ -206,13 +206,13 @@ public class BleModule extends UniModule {
 
             List<String> permissionsNeeded = new ArrayList<>();
 
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.BLUETOOTH_SCAN);
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -224,15 +224,15 @@ public class BleModule extends UniModule {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(activity, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.FOREGROUND_SERVICE);
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
             }
-            // Given as a string literal rather than a Manifest constant, so it compiles against
-            // SDKs that lack the constant.
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE") != PackageManager.PERMISSION_GRANTED) {
+            // Given as a string literal and its SDK level as a number rather than constants, so it
+            // compiles against SDKs that lack them.
+            if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(activity, "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE") != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add("android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE");
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -244,7 +244,8 @@ public class BleModule extends UniModule {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.CHANGE_WIFI_STATE);
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Never granted from SDK 33 on to apps that target it, so asking would always fail.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
@@ -270,9 +271,13 @@ public class BleModule extends UniModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A single denied entry fails the whole request with 1006. The message lists every
-        // requested permission, not only the denied ones.
+        // A single denied entry, or the empty result of a cancelled request, fails the whole
+        // request with 1006. The message lists every requested permission, not only the denied ones.
         if (requestCode == REQUEST_CODE && mCallback != null) {
+            if (grantResults.length == 0) {
+                mCallback.invoke(makeResult(1006, "权限授权失败，缺少：" + Arrays.toString(permissions)));
+                return;
+            }
             // 遍历结果，看是否有任何一个权限被拒绝
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -317,8 +322,9 @@ public class BleModule extends UniModule {
     }
 
     /**
-     * Codes: -1 no adapter, -2 no device, -3 missing BLUETOOTH_CONNECT, -4 createBond returned
-     * false. On success no callback is sent; the pairing outcome is not reported here.
+     * Codes: -1 no adapter, -2 no device or malformed address, -3 missing BLUETOOTH_CONNECT, -4
+     * createBond returned false. On success no callback is sent; the pairing outcome is not
+     * reported here.
      */
     @UniJSMethod(uiThread = true)
     public void startPair(String mac, UniJSCallback callback) {
@@ -338,9 +344,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        // getRemoteDevice throws IllegalArgumentException for a malformed address, and unlike
-        // unPair this method does not catch it.
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
+        // getRemoteDevice throws IllegalArgumentException for a malformed address; that is
+        // reported as no device.
+        BluetoothDevice device = null;
+        try {
+            device = bluetoothAdapter.getRemoteDevice(mac);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         print("startPair-- 3:" + device);
         if (device == null) {
             print("startPair-- 4");

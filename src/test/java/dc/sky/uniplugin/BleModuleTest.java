@@ -136,6 +136,9 @@ public class BleModuleTest {
         assertEquals(1, results.size());
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
         assertEquals(1005, last().get("code"));
+        // The Activity answers a request made while another is showing with empty arrays.
+        module.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(1006, last().get("code"));
         grants[0] = PackageManager.PERMISSION_DENIED;
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
         assertEquals(1006, last().get("code"));
@@ -143,8 +146,11 @@ public class BleModuleTest {
 
     @Test
     public void initPermissionGives1005AtOnceWhenTheManifestsPermissionsAreGranted() throws Exception {
-        app.grantPermissions(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        List<String> granted = new ArrayList<>(Arrays.asList(activity.getPackageManager().getPackageInfo(
+                activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
+        // SDK 33 and up never grant it to apps that target 33 or higher.
+        granted.remove(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.grantPermissions(granted.toArray(new String[0]));
         module.initPermission(callback);
         assertEquals(1005, last().get("code"));
         assertEquals(1, results.size());
@@ -183,7 +189,9 @@ public class BleModuleTest {
     }
 
     @Test
-    public void unPairNeedsAWellFormedMac() {
+    public void startPairAndUnPairNeedAWellFormedMac() {
+        module.startPair("", callback);
+        assertEquals(-2, last().get("code"));
         module.unPair("", callback);
         assertEquals(-3, last().get("code"));
         assertEquals("mac is required", last().get("msg"));
